@@ -200,7 +200,7 @@ public class TiConnectorHttpClientProvider {
             final List<Header> defaultHeaders;
             final UsernamePasswordCredentials usernamePasswordCredentials = connectorConfiguration.getCredentials().orElse(null);
             if (usernamePasswordCredentials != null) {
-                final String authString = String.format("%s:%s", usernamePasswordCredentials.getUserName(), usernamePasswordCredentials.getPassword());
+                final String authString = String.format("%s:%s", usernamePasswordCredentials.getUserName(), String.valueOf(usernamePasswordCredentials.getPassword()));
 
                 // this is just base64
                 final byte[] credentials = Base64.getEncoder().encode(authString.getBytes(StandardCharsets.UTF_8));
@@ -254,7 +254,7 @@ public class TiConnectorHttpClientProvider {
     private String hashConfiguration(@NotNull TIConnectorConfiguration connectorConfiguration) {
         final String uri = connectorConfiguration.getUri().toString();
         final String cred = connectorConfiguration.getCredentials()
-                .map(c -> c.getUserName() + c.getPassword())
+                .map(c -> c.getUserName() + String.valueOf(c.getPassword()))
                 .orElse("");
 
         return Hashing.md5().hashBytes((uri + cred).getBytes(StandardCharsets.UTF_8)).toString();
