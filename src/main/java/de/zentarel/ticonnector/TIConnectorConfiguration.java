@@ -50,7 +50,7 @@ public interface TIConnectorConfiguration {
             URL url = uri.toURL();
             final String protocol = url.getProtocol();
             return protocol.equalsIgnoreCase("https");
-        } catch (MalformedURLException ex) {
+        } catch (MalformedURLException | IllegalArgumentException ex) {
             // could not find protocol!
             return false;
         }
