@@ -59,6 +59,7 @@ public class RouteManager {
                             continue;
                         }
                         SubnetUtils subnet = new SubnetUtils(network, mask);
+                        subnet.setInclusiveHostCount(true);
                         SubnetUtils.SubnetInfo info = subnet.getInfo();
                         boolean networkMatch = info.isInRange(remoteIP);
                         short maskLength = Short.parseShort(info.getCidrSignature().split("/")[1]);
