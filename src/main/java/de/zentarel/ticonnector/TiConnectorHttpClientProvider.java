@@ -140,6 +140,13 @@ public class TiConnectorHttpClientProvider {
 
             SSLContextBuilder builder = SSLContexts.custom();
 
+            // drop the certificates of an earlier configuration, so that only the current ones are trusted
+            for (String alias : Collections.list(keyStore.aliases())) {
+                if (alias.startsWith("custom_")) {
+                    keyStore.deleteEntry(alias);
+                }
+            }
+
             // use certificates from configuration onto the local key store
             if (trustedCertificates != null && trustedCertificates.size() > 0) {
                 final List<String> newCustomEntries = Collections.list(trustedCertificates.aliases());

@@ -82,6 +82,16 @@ class TiConnectorHttpClientProviderTest {
         assertThrows(SSLHandshakeException.class, () -> get(new TiConnectorHttpClientProvider(false).getHttpClient(configuration)));
     }
 
+    @Test
+    void aCertificateThatTheConfigurationDropsIsNoLongerTrusted() throws Exception {
+        final TiConnectorHttpClientProvider provider = new TiConnectorHttpClientProvider(false);
+        assertEquals("200", get(provider.getHttpClient(configuration(trustStore(CONNECTOR_CERTIFICATE), "wonderland"))).substring(0, 3));
+
+        final CloseableHttpClient client = provider.getHttpClient(configuration(trustStore(), "wonderland"));
+
+        assertThrows(SSLHandshakeException.class, () -> get(client));
+    }
+
     private static Configuration configuration(KeyStore trusted, String password) throws Exception {
         return new Configuration(uri, trusted, clientCertificate(Path.of("stubs/keys/client.p12"), "changeit".toCharArray()),
                 new UsernamePasswordCredentials("alice", password.toCharArray()));

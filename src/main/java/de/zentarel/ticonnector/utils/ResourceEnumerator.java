@@ -20,12 +20,15 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Lists a classpath resource directory and its direct entries, either on disk or inside a possibly
- * nested jar. A jar file system stays open until close.
+ * nested jar. A jar file system that it opens stays open until close, and the temporary jar extracted
+ * for it is deleted then.
  */
 public class ResourceEnumerator implements AutoCloseable {
 
     private final FileSystem fileSystem;
     private final List<Path> files;
+    private FileSystem sharedFileSystem;
+    private Path temporaryJar;
 
     public ResourceEnumerator(@NotNull String basePath) throws IOException, URISyntaxException {
         URL url = ResourceEnumerator.class.getResource(basePath);
@@ -61,7 +64,7 @@ public class ResourceEnumerator implements AutoCloseable {
         FileSystem currentFs;
 
         try {
-            currentFs = FileSystems.getFileSystem(rootJarUri);
+            currentFs = sharedFileSystem = FileSystems.getFileSystem(rootJarUri);
         } catch ( FileSystemNotFoundException fsnf ) {
             currentFs = FileSystems.newFileSystem(rootJarUri, Collections.emptyMap());
         }
@@ -73,9 +76,11 @@ public class ResourceEnumerator implements AutoCloseable {
                 Path nestedJar = currentFs.getPath(jarFiles[i]);
                 Path extractedJar = Files.createTempFile("jar-" + i, ".jar");
                 Files.copy(nestedJar, extractedJar, StandardCopyOption.REPLACE_EXISTING);
-                // Each level is copied out before its containing file system is closed, and the
-                // previous temporary jar is then deleted.
-                currentFs.close();
+                // Each level is copied out before its containing file system is closed (unless another
+                // user opened it), and the previous temporary jar is then deleted.
+                if ( currentFs != sharedFileSystem ) {
+                    currentFs.close();
+                }
 
                 if ( currentJar != null ) {
                     Files.delete(currentJar);
@@ -88,6 +93,7 @@ public class ResourceEnumerator implements AutoCloseable {
             }
         }
 
+        temporaryJar = currentJar;
         return currentFs;
     }
 
@@ -103,8 +109,11 @@ public class ResourceEnumerator implements AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        if ( fileSystem != null ) {
+        if ( fileSystem != null && fileSystem != sharedFileSystem ) {
             fileSystem.close();
+        }
+        if ( temporaryJar != null ) {
+            Files.delete(temporaryJar);
         }
     }
 }
