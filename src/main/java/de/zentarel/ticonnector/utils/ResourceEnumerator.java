@@ -7,7 +7,6 @@ import java.net.URL;
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystemNotFoundException;
 import java.nio.file.FileSystems;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,11 +40,11 @@ public class ResourceEnumerator implements AutoCloseable {
             if (uri.getScheme().equals("jar")) {
                 fileSystem = getNestedFileSystems(uri);
                 // Depth 1 returns the base directory itself plus its immediate children.
-                files = Files.walk(fileSystem.getPath(basePath), 1, new FileVisitOption[0]).collect(Collectors.toList());
+                files = Files.walk(fileSystem.getPath(basePath), 1).collect(Collectors.toList());
             } else {
                 // The default file system is left as null so that close never touches it.
                 fileSystem = null;
-                files = Files.walk(Paths.get(uri), 1, new FileVisitOption[0]).collect(Collectors.toList());
+                files = Files.walk(Paths.get(uri), 1).collect(Collectors.toList());
             }
         }
     }
