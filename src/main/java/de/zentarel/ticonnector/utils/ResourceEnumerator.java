@@ -54,10 +54,10 @@ public class ResourceEnumerator implements AutoCloseable {
      * extracting intermediate nested jars into temporary files.
      */
     @NotNull
-    private FileSystem getNestedFileSystems(@NotNull URI generatorAssets) throws IOException {
+    private FileSystem getNestedFileSystems(@NotNull URI resourceUri) throws IOException {
         // E.g. "jar:file:/app.jar!/lib/inner.jar!/assets" splits into three parts: the root jar,
         // one nested jar, and the path inside it.
-        String[] jarFiles = generatorAssets.toString().split("!");
+        String[] jarFiles = resourceUri.toString().split("!");
         URI rootJarUri = URI.create(jarFiles[0]);
 
         FileSystem currentFs;
